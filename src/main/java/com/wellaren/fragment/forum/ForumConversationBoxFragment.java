@@ -37,12 +37,12 @@ import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import app.core.api.ForumService.ListResult;
+import app.core.service.ForumService.ListResult;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumModule;
-import app.core.support.BackgroundTask;
-import app.core.support.IconTintUtils;
+import app.core.helper.BackgroundTask;
+import app.core.helper.IconTintUtils;
 import app.core.util.ColorParser;
 import app.core.util.DateUtils;
 import app.core.util.DimensionUtils;
@@ -102,27 +102,27 @@ public class ForumConversationBoxFragment extends Fragment {
             MenuItem menuNewConversation = menu
                     .findItem(R.id.menu_new_conversation);
 
-            int backgroundColor = ColorParser.parseColor(appContext.themeManager
-                    .getThemeConfig().ActionBarBgColor);
+            int backgroundColor = ColorParser.parse(appContext.themeManager
+                    .getTheme().ActionBarBgColor);
             // Only an exact Color.WHITE bar background takes the white tint. Every other color,
             // including near-white, uses grey600.
             if (backgroundColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTintUtils.tintMenuIcon(appContext,
+                IconTintUtils.tint(appContext,
                         menuRefresh, com.just.agentweb.R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                IconTintUtils.tintMenuIcon(appContext, menuNewConversation, com.just.agentweb.R.color.white);
+                IconTintUtils.tint(appContext, menuNewConversation, com.just.agentweb.R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
-                IconTintUtils.tintMenuIcon(appContext,
+                IconTintUtils.tint(appContext,
                         menuRefresh, R.color.grey600);
 
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                IconTintUtils.tintMenuIcon(appContext, menuNewConversation, R.color.grey600);
+                IconTintUtils.tint(appContext, menuNewConversation, R.color.grey600);
             }
 
         } catch (Exception ex) {
-            LogUtils.log(ex);
+            LogUtils.logException(ex);
         }
     }
 
@@ -135,7 +135,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // again from page 0.
             if (loadTask == null
                     || loadTask.getStatus() ==
-                    BackgroundTask.TaskStatus.FINISHED) {
+                    BackgroundTask.Status.FINISHED) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -157,7 +157,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 i.putExtra("ARG_MODULE_ID", moduleId);
                 // Request code 8 must match the check in onActivityResult. There, a result code of
                 // 1 reloads from the first page.
-                getActivity().startActivityForResult(i, 8);
+                startActivityForResult(i, 8);
             } else {
                 // A user who is not signed in is sent to sign-in instead, and no result is
                 // awaited.
@@ -188,7 +188,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // new-conversation and sign-in screens.
             moduleId = this.getArguments().getLong("ARG_MODULE_ID");
 
-            forumService = appContext.forumManager.getForumModule(moduleId);
+            forumService = appContext.forumManager.getModule(moduleId);
 
             emptyView = (TextView) rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -253,7 +253,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         // one.
                         if (loadTask == null
                                 || loadTask
-                                .getStatus() != BackgroundTask.TaskStatus.FINISHED) {
+                                .getStatus() != BackgroundTask.Status.FINISHED) {
                             return;
                         }
 
@@ -273,7 +273,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // its fields, the existing adapter is attached again instead of reloading. If that
             // task is still running, its onPostExecute attaches the adapter later.
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.TaskStatus.FINISHED) {
+                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
                     // finish
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
@@ -297,7 +297,7 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
         } catch (Exception ex) {
-            LogUtils.log(ex);
+            LogUtils.logException(ex);
         }
     }
 
@@ -320,7 +320,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 progressBar.startAnimation(animationFadeOut);
             }
         } catch (Exception ex) {
-            LogUtils.log(ex);
+            LogUtils.logException(ex);
         }
     }
 
@@ -330,7 +330,7 @@ public class ForumConversationBoxFragment extends Fragment {
             final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
-            LogUtils.log(ex);
+            LogUtils.logException(ex);
         }
     }
 
@@ -402,7 +402,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         .getConversations(moduleId, newIndex, pageSize);
                 return result;
             } catch (Exception ex) {
-                LogUtils.log(ex);
+                LogUtils.logException(ex);
                 return null;
             }
         }
@@ -650,7 +650,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 }
 
             } catch (Exception ex) {
-                LogUtils.log(ex);
+                LogUtils.logException(ex);
             }
 
             return convertView;
@@ -747,7 +747,7 @@ public class ForumConversationBoxFragment extends Fragment {
         ForumConversation conversation = adapter.getItem(position - 1);
         // The session gets the conversation before the listener runs, so the listener can read it
         // from there.
-        appContext.forumSession.currentConversation = conversation;
+        appContext.forumState.currentConversation = conversation;
         listener.onConversationSelected(moduleId, conversation.id);
     }
 }

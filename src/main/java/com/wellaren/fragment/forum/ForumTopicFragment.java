@@ -360,9 +360,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (adapter == null) {
                         // Determine layout
                         if (appContext.themeManager.isDarkTheme()) {
-                            adapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_dark);
+                            adapter = new TopicAdapter(appContext, R.layout.forum_topic_card, items, R.layout.forum_topic_item_card_dark);
                         } else {
-                            adapter = new TopicAdapter(appContext, R.layout.forum_topic, items, R.layout.forum_topic_item_card_light);
+                            adapter = new TopicAdapter(appContext, R.layout.forum_topic_card, items, R.layout.forum_topic_item_card_light);
                         }
                         listView.setAdapter(adapter);
                     } else {
@@ -878,7 +878,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 browseFragment.setArguments(args);
 
                 FragmentTransaction ft = getParentFragment().getChildFragmentManager().beginTransaction();
-                ft.replace(R.id.forum_browse_root_frame, browseFragment, "ForumBrowseFragment");
+                ft.replace(R.id.forum_topic_root_frame, browseFragment, "ForumBrowseFragment");
                 ft.addToBackStack("ForumBrowseFragment");
                 ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
                 // commitAllowingStateLoss lets the transaction run even after the activity state
@@ -1001,7 +1001,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     // Subscribe/unsubscribe
     public final void toggleSubscribe(int position) {
         try {
-            ForumItem item = adapter.getItem(position);
+            ForumItem item = adapter.getItem(position - headerCount);
             // The icon changes at once from the current flag. ToggleSubscribeTask then flips the
             // flag and calls the server.
             if (item.isSubscribed) {
@@ -1011,7 +1011,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
-            new ToggleSubscribeTask(position).execute();
+            new ToggleSubscribeTask(position - headerCount).execute();
         } catch (Exception ex) {
             LogUtils.logException(ex);
         } catch (Error ex) {
@@ -1248,7 +1248,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     toggleSubscribe(info.position);
                     return true;
                 } else if (item.getItemId() == R.id.menu_share) {
-                    shareTopic(info.position);
+                    shareTopic(info.position - headerCount);
                     return true;
                 } else if (item.getItemId() == R.id.menu_jump_to_original_post) {
                     // TODO Jump to original post
@@ -1292,7 +1292,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // Inflate
             AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
-            ForumItem item = adapter.getItem(info.position);
+            ForumItem item = adapter.getItem(info.position - headerCount);
             if (item.title != null) {
                 menu.setHeaderTitle(item.title);
             }
