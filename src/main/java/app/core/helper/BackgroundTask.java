@@ -7,10 +7,10 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 /**
- * A small stand-in for AsyncTask. execute runs onPreExecute on the calling (main) thread, then
- * doInBackground on one shared background thread (tasks run one after another, as AsyncTask's
- * default executor does), then onPostExecute on the main looper. A task cancelled before its
- * result is delivered skips onPostExecute. The status becomes FINISHED on the main thread.
+ * Runs work off the main thread, as AsyncTask did: execute runs onPreExecute on the calling (main)
+ * thread, then doInBackground on one shared background thread (tasks run one after another), then
+ * onPostExecute on the main looper. A task cancelled in onPreExecute runs no doInBackground; a
+ * cancelled task skips onPostExecute. The status becomes FINISHED on the main thread.
  */
 public abstract class BackgroundTask<Params, Progress, Result> {
     public enum Status {
@@ -19,41 +19,23 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         FINISHED
     }
 
-    private static final Executor EXECUTOR = Executors.newSingleThreadExecutor(runnable -> {
-        Thread thread = new Thread(runnable, "BackgroundTask");
-        thread.setDaemon(true);
-        return thread;
-    });
+    public static final Executor EXECUTOR = Executors.newSingleThreadExecutor();
 
-    private volatile Status status = Status.PENDING;
-    private volatile boolean cancelled = false;
-    private volatile Thread worker;
+    public volatile Status status = Status.PENDING;
+    public volatile boolean cancelled = false;
 
     public final Status getStatus() {
         return status;
     }
 
-    /**
-     * Marks the task cancelled; with mayInterruptIfRunning a running doInBackground is
-     * interrupted. Returns false when the task has already finished.
-     */
+    // Returns false when the task has already finished
     public final boolean cancel(boolean mayInterruptIfRunning) {
-        if (status == Status.FINISHED) {
-            return false;
-        }
         cancelled = true;
-        Thread thread = worker;
-        if (mayInterruptIfRunning && thread != null) {
-            thread.interrupt();
-        }
-        return true;
+        return status != Status.FINISHED;
     }
 
     @SafeVarargs
     public final BackgroundTask<Params, Progress, Result> execute(final Params... params) {
-        if (status != Status.PENDING) {
-            throw new IllegalStateException("A task can be executed only once");
-        }
         status = Status.RUNNING;
         onPreExecute();
         if (cancelled) {
@@ -65,28 +47,16 @@ public abstract class BackgroundTask<Params, Progress, Result> {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
-                worker = Thread.currentThread();
-                Result result = null;
-                boolean completed = false;
-                try {
-                    result = doInBackground(params);
-                    completed = true;
-                } finally {
-                    worker = null;
-                    // Do not leave an interrupt from cancel() on the shared thread.
-                    Thread.interrupted();
-                    final Result finalResult = result;
-                    final boolean deliver = completed;
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (deliver && !cancelled) {
-                                onPostExecute(finalResult);
-                            }
-                            status = Status.FINISHED;
+                final Result result = doInBackground(params);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (!cancelled) {
+                            onPostExecute(result);
                         }
-                    });
-                }
+                        status = Status.FINISHED;
+                    }
+                });
             }
         });
         return this;

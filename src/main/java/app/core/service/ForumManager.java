@@ -75,9 +75,13 @@ public class ForumManager {
         return pagedTopics(moduleId, "get_subscribed_topic", first(page, size), last(page, size));
     }
 
-    /** Fetches get_subscribed_forum into module.subscribedForums. */
+    /**
+     * Fetches get_subscribed_forum into module.subscribedForums, and the forum tree that a tap on
+     * one of these rows opens by (ForumTopicFragment.openForum), here off the main thread.
+     */
     public void refreshSubscribedForums(long moduleId) throws Exception {
         ForumModule module = getModule(moduleId);
+        getForums(moduleId);
         HashMap<String, Object> answer = checked(module.service.call("get_subscribed_forum"));
         module.subscribedForums = ForumService.toForums(answer.get("forums"));
     }

@@ -11,11 +11,11 @@ import org.apache.xmlrpc.client.XmlRpcTransport;
 
 import java.io.InputStream;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -44,8 +44,8 @@ public class ForumService {
     }
 
     private final XmlRpcClient client;
-    /** name -> value of each cookie the server has set. */
-    private final Map<String, String> cookies = new LinkedHashMap<String, String>();
+    /** name=value of the session cookie that the server set last, sent back on every call. */
+    public volatile String cookie;
 
     public ForumService(String url) {
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
@@ -81,41 +81,8 @@ public class ForumService {
 
     /** scheme://host[:port] of the module's URL, e.g. http://localhost:8321. */
     public static String getSiteUrl(ForumModule module) {
-        try {
-            URL url = new URL(module.url);
-            String site = url.getProtocol() + "://" + url.getHost();
-            if (url.getPort() != -1) {
-                site += ":" + url.getPort();
-            }
-            return site;
-        } catch (MalformedURLException ex) {
-            throw new IllegalArgumentException("Bad module URL: " + module.url, ex);
-        }
-    }
-
-    // Cookies
-
-    private synchronized String getCookieHeader() {
-        if (cookies.isEmpty()) {
-            return null;
-        }
-        StringBuilder header = new StringBuilder();
-        for (Map.Entry<String, String> cookie : cookies.entrySet()) {
-            if (header.length() > 0) {
-                header.append("; ");
-            }
-            header.append(cookie.getKey()).append('=').append(cookie.getValue());
-        }
-        return header.toString();
-    }
-
-    /** Keeps name=value of a Set-Cookie header; its attributes (Path, ...) are dropped. */
-    private synchronized void storeCookie(String setCookie) {
-        String pair = setCookie.split(";", 2)[0].trim();
-        int equals = pair.indexOf('=');
-        if (equals > 0) {
-            cookies.put(pair.substring(0, equals).trim(), pair.substring(equals + 1).trim());
-        }
+        URI uri = URI.create(module.url);
+        return uri.getScheme() + "://" + uri.getAuthority();
     }
 
     private class CookieTransportFactory extends XmlRpcSunHttpTransportFactory {
@@ -137,7 +104,6 @@ public class ForumService {
         @Override
         protected void initHttpHeaders(XmlRpcRequest request) throws XmlRpcClientException {
             super.initHttpHeaders(request);
-            String cookie = getCookieHeader();
             if (cookie != null) {
                 setRequestHeader("Cookie", cookie);
             }
@@ -146,12 +112,9 @@ public class ForumService {
         @Override
         protected InputStream getInputStream() throws XmlRpcException {
             InputStream in = super.getInputStream();
-            for (Map.Entry<String, List<String>> header : getURLConnection().getHeaderFields().entrySet()) {
-                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
-                    for (String value : header.getValue()) {
-                        storeCookie(value);
-                    }
-                }
+            String setCookie = getURLConnection().getHeaderField("Set-Cookie");
+            if (setCookie != null) {
+                cookie = setCookie.split(";", 2)[0];
             }
             return in;
         }
