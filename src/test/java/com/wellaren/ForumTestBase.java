@@ -122,11 +122,15 @@ public abstract class ForumTestBase {
     public static ForumTopicFragment openSupportForum(MainActivity activity) throws InterruptedException {
         loadedList(activity);
         tapTab(activity, 1);
-        waitFor(() -> shown(activity) instanceof ForumBrowseFragment && ((ForumBrowseFragment) shown(activity)).adapter != null);
-        ForumBrowseFragment browse = (ForumBrowseFragment) shown(activity);
+        ForumBrowseFragment browse = loadedBrowse(activity);
         assertEquals("Support", browse.adapter.getItem(2).name);
         tapRow(browse.listView, 2);
         return loadedList(activity);
+    }
+
+    public static ForumBrowseFragment loadedBrowse(MainActivity activity) throws InterruptedException {
+        waitFor(() -> shown(activity) instanceof ForumBrowseFragment && ((ForumBrowseFragment) shown(activity)).adapter != null);
+        return (ForumBrowseFragment) shown(activity);
     }
 
     public static List<String> titles(ForumTopicFragment list) {

@@ -65,19 +65,24 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void subscribedLeadsWithForumRowsDimmedWhenNothingIsNew() throws Exception {
-        storeAccount("alice", "alice123");
-        MainActivity activity = startMain();
-        loadedList(activity);
-        tapTab(activity, 2);
-        ForumTopicFragment list = loadedList(activity);
+        ForumTopicFragment list = aliceTab(2);
         assertEquals(Arrays.asList("General", "Support", "Question 1", "Question 11", "Best phone", "Hi from Carol"), titles(list));
         assertEquals(ForumItem.ItemType.Forum, list.adapter.getItem(1).type);
-        int title = activity.getResources().getColor(R.color.theme_light_title);
-        int dimmed = activity.getResources().getColor(R.color.theme_light_footer);
+        int title = app.getResources().getColor(R.color.theme_light_title);
+        int dimmed = app.getResources().getColor(R.color.theme_light_footer);
         assertEquals(dimmed, textColor(list, 0, androidx.media.R.id.title));
         assertEquals(title, textColor(list, 1, androidx.media.R.id.title));
         assertEquals(dimmed, textColor(list, 2, R.id.topictitle));
         assertEquals(title, textColor(list, 5, R.id.topictitle));
+    }
+
+    // Signed in as alice, MainActivity's tab, loaded
+    public ForumTopicFragment aliceTab(int tab) throws Exception {
+        storeAccount("alice", "alice123");
+        MainActivity activity = startMain();
+        loadedList(activity);
+        tapTab(activity, tab);
+        return loadedList(activity);
     }
 
     public static int textColor(ForumTopicFragment list, int position, int id) {
@@ -86,11 +91,7 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void participatedHoldsTopicsStartedOrRepliedToAndPages() throws Exception {
-        storeAccount("alice", "alice123");
-        MainActivity activity = startMain();
-        loadedList(activity);
-        tapTab(activity, 3);
-        ForumTopicFragment list = loadedList(activity);
+        ForumTopicFragment list = aliceTab(3);
         assertEquals(DisplayMode.Participated, list.displayMode);
         assertEquals(20, list.adapter.getCount());
         // Started by carol, replied to by alice
@@ -102,11 +103,7 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void unreadHoldsTheTopicsWithPostsNotRead() throws Exception {
-        storeAccount("alice", "alice123");
-        MainActivity activity = startMain();
-        loadedList(activity);
-        tapTab(activity, 4);
-        ForumTopicFragment list = loadedList(activity);
+        ForumTopicFragment list = aliceTab(4);
         assertEquals(new HashSet<>(Arrays.asList("Question 4", "Question 21", "Hi from Carol", "Maintenance Friday")), new HashSet<>(titles(list)));
     }
 
@@ -122,11 +119,7 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void startedByListsTheUsersTopicsAtOnce() throws Exception {
-        storeAccount("alice", "alice123");
-        MainActivity activity = startMain();
-        loadedList(activity);
-        tapTab(activity, 5);
-        ForumTopicFragment list = loadedList(activity);
+        ForumTopicFragment list = aliceTab(5);
         assertEquals(DisplayMode.StartedBy, list.displayMode);
         assertFalse(list.adapter.isEmpty());
         for (int i = 0; i < list.adapter.getCount(); i++) {
@@ -138,11 +131,7 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void repliedByListsTheTopicsTheUserRepliedTo() throws Exception {
-        storeAccount("alice", "alice123");
-        MainActivity activity = startMain();
-        loadedList(activity);
-        tapTab(activity, 6);
-        ForumTopicFragment list = loadedList(activity);
+        ForumTopicFragment list = aliceTab(6);
         assertEquals(DisplayMode.RepliedBy, list.displayMode);
         assertEquals(new HashSet<>(Arrays.asList("Question 6", "Old thread", "Hi from Carol", "Best phone")), new HashSet<>(titles(list)));
     }
@@ -239,16 +228,12 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void tappingAForumRowOpensItsChildForumsOrItsTopicsAndBackReturns() throws Exception {
-        storeAccount("alice", "alice123");
-        MainActivity activity = startMain();
-        loadedList(activity);
-        tapTab(activity, 2);
-        ForumTopicFragment subscribed = loadedList(activity);
+        ForumTopicFragment subscribed = aliceTab(2);
+        MainActivity activity = (MainActivity) subscribed.getActivity();
 
         // General has a child forum: the browse list of its children
         tapRow(subscribed.listView, 1);
-        waitFor(() -> shown(activity) instanceof ForumBrowseFragment && ((ForumBrowseFragment) shown(activity)).adapter != null);
-        assertEquals("Introductions", ((ForumBrowseFragment) shown(activity)).adapter.getItem(0).name);
+        assertEquals("Introductions", loadedBrowse(activity).adapter.getItem(0).name);
         activity.getOnBackPressedDispatcher().onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(subscribed, shown(activity));
