@@ -188,7 +188,7 @@ public class TopicListTest extends ForumTestBase {
     }
 
     @Test
-    public void newTopicSignsInFirstThenPostsAndReloads() throws Exception {
+    public void newTopicSignedOutOpensSignIn() throws Exception {
         ForumTopicFragment guestList = openSupportForum(startMain());
         guestList.fab.performClick();
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
