@@ -83,7 +83,7 @@ public class ForumManager {
         ForumModule module = getModule(moduleId);
         getForums(moduleId);
         HashMap<String, Object> answer = checked(module.service.call("get_subscribed_forum"));
-        module.subscribedForums = ForumService.toForums(answer.get("forums"));
+        module.subscribedForums = ForumService.toList(answer.get("forums"), ForumService::toForum);
     }
 
     /** The cached subscribed forums, fetched when there are none yet. */
@@ -141,7 +141,7 @@ public class ForumManager {
     public List<ForumInfo> getForums(long moduleId) throws Exception {
         ForumModule module = getModule(moduleId);
         if (module.forums == null) {
-            module.forums = ForumService.toForums(module.service.call("get_forum"));
+            module.forums = ForumService.toList(module.service.call("get_forum"), ForumService::toForum);
         }
         return module.forums;
     }
@@ -158,7 +158,7 @@ public class ForumManager {
         result.message = ForumService.string(answer, "result_text");
         if (result.success) {
             result.data = new ConversationPage();
-            result.data.conversations = ForumService.toConversations(answer.get("list"));
+            result.data.conversations = ForumService.toList(answer.get("list"), ForumService::toConversation);
         }
         return result;
     }
@@ -194,7 +194,7 @@ public class ForumManager {
 
     private List<TopicInfo> pagedTopics(long moduleId, String method, Object... params) throws Exception {
         HashMap<String, Object> answer = checked(getModule(moduleId).service.call(method, params));
-        return ForumService.toTopics(answer.get("topics"));
+        return ForumService.toList(answer.get("topics"), ForumService::toTopic);
     }
 
     private ListResult<List<TopicInfo>> userTopics(long moduleId, String method, String userName, String userId) throws Exception {
@@ -202,7 +202,7 @@ public class ForumManager {
         ListResult<List<TopicInfo>> result = new ListResult<List<TopicInfo>>();
         result.success = ForumService.bool(answer, "result");
         result.message = ForumService.string(answer, "result_text");
-        result.data = ForumService.toTopics(answer.get("topics"));
+        result.data = ForumService.toList(answer.get("topics"), ForumService::toTopic);
         return result;
     }
 }

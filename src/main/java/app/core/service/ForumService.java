@@ -18,6 +18,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
 import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumInfo;
@@ -169,17 +170,6 @@ public class ForumService {
         return topic;
     }
 
-    /** An Object[] of topic structs; null gives an empty list. */
-    static List<TopicInfo> toTopics(Object array) {
-        List<TopicInfo> topics = new ArrayList<TopicInfo>();
-        if (array != null) {
-            for (Object struct : (Object[]) array) {
-                topics.add(toTopic(struct(struct)));
-            }
-        }
-        return topics;
-    }
-
     static ForumInfo toForum(Map<String, Object> struct) {
         ForumInfo forum = new ForumInfo();
         forum.id = string(struct, "forum_id");
@@ -192,17 +182,6 @@ public class ForumService {
         return forum;
     }
 
-    /** An Object[] of forum structs; null gives an empty list. */
-    static List<ForumInfo> toForums(Object array) {
-        List<ForumInfo> forums = new ArrayList<ForumInfo>();
-        if (array != null) {
-            for (Object struct : (Object[]) array) {
-                forums.add(toForum(struct(struct)));
-            }
-        }
-        return forums;
-    }
-
     static ForumConversation toConversation(Map<String, Object> struct) {
         ForumConversation conversation = new ForumConversation();
         conversation.id = string(struct, "conv_id");
@@ -213,14 +192,14 @@ public class ForumService {
         return conversation;
     }
 
-    /** An Object[] of conversation structs; null gives an empty list. */
-    static List<ForumConversation> toConversations(Object array) {
-        List<ForumConversation> conversations = new ArrayList<ForumConversation>();
+    /** An Object[] of structs, each converted; null gives an empty list. */
+    static <T> List<T> toList(Object array, Function<Map<String, Object>, T> convert) {
+        List<T> list = new ArrayList<T>();
         if (array != null) {
             for (Object struct : (Object[]) array) {
-                conversations.add(toConversation(struct(struct)));
+                list.add(convert.apply(struct(struct)));
             }
         }
-        return conversations;
+        return list;
     }
 }
