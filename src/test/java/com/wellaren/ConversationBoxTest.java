@@ -70,11 +70,15 @@ public class ConversationBoxTest extends ForumTestBase {
         storeAccount("alice", "alice123");
         ForumConversationBoxFragment fragment = openBox();
         scrollToEnd(fragment.listView);
-        waitFor(() -> fragment.adapter.getCount() == 25);
+        waitFor(() -> fragment.adapter.getCount() == 25 && !fragment.hasMore);
         shadowOf(box).clickMenuItem(R.id.menu_refresh);
         waitFinished(fragment.loadTask);
         assertEquals(0, fragment.pageIndex);
         assertEquals(20, fragment.adapter.getCount());
+        // The reloaded box pages again, with its footer, to its end
+        assertEquals(1, fragment.listView.getFooterViewsCount());
+        scrollToEnd(fragment.listView);
+        waitFor(() -> fragment.adapter.getCount() == 25);
     }
 
     @Test

@@ -172,11 +172,20 @@ public class TopicListTest extends ForumTestBase {
         ForumTopicFragment list = loadedList(activity);
         scrollToEnd(list.listView);
         waitFor(() -> list.adapter.getCount() == 40 && !list.loading);
+        scrollToEnd(list.listView);
+        waitFor(() -> !list.hasMore && !list.loading);
+        int all = list.adapter.getCount();
 
         shadowOf(activity).clickMenuItem(R.id.menu_refresh);
         waitFinished(list.loadTask);
         assertEquals(0, list.page);
         assertEquals(20, list.adapter.getCount());
+        // The reloaded list pages again, with its footer, to its end
+        assertEquals(1, list.listView.getFooterViewsCount());
+        scrollToEnd(list.listView);
+        waitFor(() -> list.adapter.getCount() == 40 && !list.loading);
+        scrollToEnd(list.listView);
+        waitFor(() -> list.adapter.getCount() == all);
 
         // The swipe's refresh: a second one while the first loads starts nothing
         list.onRefresh();

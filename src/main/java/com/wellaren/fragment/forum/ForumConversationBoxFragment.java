@@ -387,6 +387,16 @@ public class ForumConversationBoxFragment extends Fragment {
 
         @Override
         public void onPreExecute() {
+            // A reload from page 0 may page again: hasMore turns true and the footer comes back,
+            // as in onActivityCreated.
+            if (pageIndex == -1) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    footerView = LayoutInflater.from(getActivity()).inflate(
+                            R.layout.footer_loading, listView, false);
+                    listView.addFooterView(footerView);
+                }
+            }
             emptyView.setVisibility(View.GONE);
             showProgressBar();
         }
@@ -467,8 +477,8 @@ public class ForumConversationBoxFragment extends Fragment {
                     hasMore = false;
                 }
 
-                // The footer is removed once there are no more pages. hasMore is never set back to
-                // true in this class, so a refresh does not add the footer again.
+                // The footer is removed once there are no more pages. A reload from page 0 adds it
+                // again in onPreExecute.
                 if (!hasMore) {
                     listView.removeFooterView(footerView);
                 }

@@ -154,6 +154,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
         @Override
         public void onPreExecute() {
+            // A reload from page 0 may page again: hasMore turns true and the footer comes back,
+            // as in onActivityCreated.
+            if (page == -1) {
+                hasMore = true;
+                if (listView.getFooterViewsCount() == 0) {
+                    footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+                    listView.addFooterView(footerView);
+                }
+            }
+
             // Indicate we're loading
             loading = true;
 
