@@ -2,6 +2,7 @@ package com.wellaren;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -61,6 +62,7 @@ public class ConversationBoxTest extends ForumTestBase {
         assertEquals("sign in first", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, fragment.emptyView.getVisibility());
 
+        app.getApplicationInfo().targetSdkVersion = 34; // where only an activity starts another without NEW_TASK
         shadowOf(box).clickMenuItem(R.id.menu_new_conversation);
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
@@ -106,6 +108,10 @@ public class ConversationBoxTest extends ForumTestBase {
     public void tappingARowOpensTheConversation() throws Exception {
         storeAccount("alice", "alice123");
         ForumConversationBoxFragment fragment = openBox();
+        // The spacer header and the loading footer hold no conversation
+        tapRow(fragment.listView, 0);
+        tapRow(fragment.listView, fragment.listView.getCount() - 1);
+        assertNull(app.forumState.currentConversation);
         tapRow(fragment.listView, 1);
         assertEquals("25", app.forumState.currentConversation.id);
         Intent view = shadowOf(box).getNextStartedActivity();

@@ -112,9 +112,12 @@ public abstract class ForumTestBase {
         return listView.getChildAt(position - listView.getFirstVisiblePosition());
     }
 
-    // Taps the row at this ListView position, as a finger does
+    // Taps the row at this ListView position, as a finger or a key does: a row that the adapter
+    // disables takes no click
     public static void tapRow(ListView listView, int position) {
-        listView.performItemClick(rowView(listView, position), position, listView.getItemIdAtPosition(position));
+        if (listView.getAdapter().isEnabled(position)) {
+            listView.performItemClick(rowView(listView, position), position, listView.getItemIdAtPosition(position));
+        }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

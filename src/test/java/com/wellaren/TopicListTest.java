@@ -156,6 +156,7 @@ public class TopicListTest extends ForumTestBase {
         assertTrue(list.searchMenuItem.isVisible());
         activity.findViewById(R.id.app_bar_search).performClick();
         assertTrue(list.searchMenuItem.isActionViewExpanded());
+        app.getApplicationInfo().targetSdkVersion = 34; // where only an activity starts another without NEW_TASK
         list.searchView.setQuery("wifi", true);
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(ForumSearchActivity.class.getName(), intent.getComponent().getClassName());
@@ -198,8 +199,12 @@ public class TopicListTest extends ForumTestBase {
 
     @Test
     public void newTopicSignedOutOpensSignIn() throws Exception {
-        ForumTopicFragment guestList = openSupportForum(startMain());
+        MainActivity activity = startMain();
+        ForumTopicFragment guestList = openSupportForum(activity);
+        app.getApplicationInfo().targetSdkVersion = 34; // where only an activity starts another without NEW_TASK
         guestList.fab.performClick();
+        assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(activity).clickMenuItem(R.id.menu_new_thread);
         assertEquals(ForumSignInActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -228,6 +233,10 @@ public class TopicListTest extends ForumTestBase {
     public void tappingATopicRowOpensTheTopic() throws Exception {
         MainActivity activity = startMain();
         ForumTopicFragment list = loadedList(activity);
+        // The spacer header and the loading footer hold no topic
+        tapRow(list.listView, 0);
+        tapRow(list.listView, list.listView.getCount() - 1);
+        assertNull(app.forumState.currentItem);
         tapRow(list.listView, 1);
         assertEquals("Question 1", app.forumState.currentItem.title);
         Intent view = shadowOf(activity).getNextStartedActivity();
@@ -354,6 +363,22 @@ public class TopicListTest extends ForumTestBase {
         assertEquals(activity.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, list.emptyView.getVisibility());
         assertNull(list.adapter);
+    }
+
+    @Test
+    public void aFailedLaterPageKeepsTheRowsAndScrollingAsksForItAgain() throws Exception {
+        ForumTopicFragment list = loadedList(startMain());
+        server.stop();
+        scrollToEnd(list.listView);
+        waitFinished(list.loadTask);
+        assertEquals(app.getString(R.string.standard_error_message), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, list.listView.getVisibility());
+        assertEquals(20, list.adapter.getCount());
+
+        startServer();
+        list.listView.scrollListBy(-list.listView.getHeight());
+        scrollToEnd(list.listView);
+        waitFor(() -> list.adapter.getCount() == 40);
     }
 
     @Test

@@ -163,7 +163,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 // awaited.
                 Intent i = new Intent(appContext, ForumSignInActivity.class);
                 i.putExtra("ARG_MODULE_ID", moduleId);
-                appContext.startActivity(i);
+                startActivity(i);
             }
         }
 
@@ -211,10 +211,11 @@ public class ForumConversationBoxFragment extends Fragment {
             space.setLayoutParams(new ListView.LayoutParams(
                     ListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, 2.0F)));
             space.setMinimumHeight(getActionBarHeight());
-            // A clickable header view takes its own clicks, so onItemClick is not fired for
-            // position 0. That would otherwise map to item -1 in openConversation.
+            // A clickable header view takes its own clicks, and one that is not selectable takes no
+            // key, so onItemClick is not fired for position 0. That would otherwise map to item -1
+            // in openConversation. The footer is added the same way.
             space.setClickable(true);
-            listView.addHeaderView(space);
+            listView.addHeaderView(space, null, false);
 
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -266,7 +267,7 @@ public class ForumConversationBoxFragment extends Fragment {
             if (hasMore) {
                 footerView = LayoutInflater.from(getActivity()).inflate(
                         R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // When a task already exists, as when the view is rebuilt while this instance keeps
@@ -373,6 +374,10 @@ public class ForumConversationBoxFragment extends Fragment {
             }
 
             pageIndex = -1;
+            // A load still running is cancelled, so that its page does not land in the new rows
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
             loadTask = new ConversationLoadTask();
             loadTask.execute();
         }
@@ -394,7 +399,7 @@ public class ForumConversationBoxFragment extends Fragment {
                 if (listView.getFooterViewsCount() == 0) {
                     footerView = LayoutInflater.from(getActivity()).inflate(
                             R.layout.footer_loading, listView, false);
-                    listView.addFooterView(footerView);
+                    listView.addFooterView(footerView, null, false);
                 }
             }
             emptyView.setVisibility(View.GONE);
@@ -425,14 +430,19 @@ public class ForumConversationBoxFragment extends Fragment {
             if (!isAdded())
                 return;
 
-            // On failure the list is hidden and a message is shown. The server's message is used
-            // when it is non-empty, otherwise a generic one.
+            // On failure a message is shown, and the list is hidden unless earlier pages are shown.
+            // The server's message is used when it is non-empty, otherwise a generic one.
             if (result == null || !result.success || result.data == null
                     || result.data.conversations == null
                     || result.data.conversations.size() < 0) {
                 // error
-                listView.setVisibility(View.GONE);
-                emptyView.setVisibility(View.VISIBLE);
+                if (adapter != null && adapter.getCount() > 0) {
+                    listView.setVisibility(View.VISIBLE);
+                    emptyView.setVisibility(View.GONE);
+                } else {
+                    listView.setVisibility(View.GONE);
+                    emptyView.setVisibility(View.VISIBLE);
+                }
                 String message;
                 if (result != null && result.message != null
                         && result.message.length() > 0) {
@@ -582,26 +592,26 @@ public class ForumConversationBoxFragment extends Fragment {
                             author = new String(byteArray);
                         }
                     }
+                }
 
-                    if (icon != null && icon.length() > 0) {
-                        Uri imageUri = Uri.parse(icon);
+                if (icon != null && icon.length() > 0) {
+                    Uri imageUri = Uri.parse(icon);
 
-                        // Passing the recycled view's controller lets Fresco reuse it rather than
-                        // build a new one per bind.
-                        DraweeController controller = Fresco.newDraweeControllerBuilder()
-                                .setOldController(holder.iconView.getController())
-                                .setAutoPlayAnimations(true)
-                                .setUri(imageUri)
-                                .build();
-                        holder.iconView.setController(controller);
+                    // Passing the recycled view's controller lets Fresco reuse it rather than
+                    // build a new one per bind.
+                    DraweeController controller = Fresco.newDraweeControllerBuilder()
+                            .setOldController(holder.iconView.getController())
+                            .setAutoPlayAnimations(true)
+                            .setUri(imageUri)
+                            .build();
+                    holder.iconView.setController(controller);
+                } else {
+                    if (appContext.themeManager.isDarkTheme()) {
+                        holder.iconView
+                                .setImageResource(R.drawable.default_avatar_dark);
                     } else {
-                        if (appContext.themeManager.isDarkTheme()) {
-                            holder.iconView
-                                    .setImageResource(R.drawable.default_avatar_dark);
-                        } else {
-                            holder.iconView
-                                    .setImageResource(R.drawable.default_avatar_light);
-                        }
+                        holder.iconView
+                                .setImageResource(R.drawable.default_avatar_light);
                     }
                 }
 

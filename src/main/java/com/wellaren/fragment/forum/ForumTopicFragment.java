@@ -160,7 +160,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 hasMore = true;
                 if (listView.getFooterViewsCount() == 0) {
                     footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                    listView.addFooterView(footerView);
+                    listView.addFooterView(footerView, null, false);
                 }
             }
 
@@ -276,6 +276,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         emptyView.setVisibility(View.VISIBLE);
                         listView.setVisibility(View.GONE);
                     }
+                    loading = false;
                     // hide progress bar
                     hideProgressBar();
                     return;
@@ -416,8 +417,16 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     hideProgressBar();
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
+                    // A failed later page keeps the rows already shown, and the next scroll asks
+                    // for the same page again
+                    if (adapter != null && adapter.getCount() > 0) {
+                        emptyView.setVisibility(View.GONE);
+                        listView.setVisibility(View.VISIBLE);
+                    } else {
+                        listView.setVisibility(View.GONE);
+                        emptyView.setVisibility(View.VISIBLE);
+                    }
+                    loading = false;
 
                     // hide progress bar
                     hideProgressBar();
@@ -467,8 +476,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         public ActionResult doInBackground(Void... params) {
             try {
                 // The local flag flips before the server call, so it matches the icon already
-                // changed in toggleSubscribe. A failed call only shows a toast and leaves the flag
-                // flipped.
+                // changed in toggleSubscribe. A failed call shows a toast, and onPostExecute flips
+                // the flag and the icon back.
                 if (item.isSubscribed) {
                     item.isSubscribed = false;
                     return appContext.forumManager.unsubscribeTopic(moduleId, item.topicId);
@@ -495,6 +504,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 } else {
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                 }
+                item.isSubscribed = !item.isSubscribed;
+                adapter.notifyDataSetChanged();
             }
         }
     }
@@ -1073,7 +1084,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
 
-                listView.addHeaderView(headerView);
+                listView.addHeaderView(headerView, null, false);
             }
 
             // Scroll callbacks
@@ -1107,7 +1118,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (!forum.isSignedIn()) {
                         Intent intent = new Intent(appContext, ForumSignInActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
-                        appContext.startActivity(intent);
+                        startActivity(intent);
                     } else {
                         Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                         intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1175,11 +1186,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
 
             // The footer exists only while more pages may come and is removed in onPostExecute
             // once hasMore turns false. Header and footer are added before setAdapter, which older
-            // ListView versions require.
+            // ListView versions require, and hold no item: not selectable, so no tap or key
+            // reaches onItemClick with them.
             if (hasMore) {
                 // Inflate footer
                 footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-                listView.addFooterView(footerView);
+                listView.addFooterView(footerView, null, false);
             }
 
             // Populate data
@@ -1225,8 +1237,12 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             // page -1 makes the next load ask for page 0, which also brings pinned and
-            // announcement topics back.
+            // announcement topics back. A load still running is cancelled, so that its page does
+            // not land in the new rows.
             page = -1;
+            if (loadTask != null) {
+                loadTask.cancel(false);
+            }
             loadTask = new LoadTopicsTask();
             loadTask.execute();
         }
@@ -1402,7 +1418,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 if (!forum.isSignedIn()) {
                     Intent intent = new Intent(appContext, ForumSignInActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
-                    appContext.startActivity(intent);
+                    startActivity(intent);
                 } else {
                     Intent intent = new Intent(appContext, ForumNewTopicActivity.class);
                     intent.putExtra("ARG_MODULE_ID", moduleId);
@@ -1452,7 +1468,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         Intent intent = new Intent(appContext, ForumSearchActivity.class);
         intent.putExtra("ARG_MODULE_ID", moduleId);
         intent.putExtra("ARG_SEARCH_QUERY", query);
-        appContext.startActivity(intent);
+        startActivity(intent);
 
         if (searchMenuItem != null && searchMenuItem.isActionViewExpanded()) {
             searchMenuItem.collapseActionView();
