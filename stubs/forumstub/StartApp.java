@@ -4,6 +4,7 @@ package forumstub;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import androidx.fragment.app.Fragment;
@@ -13,7 +14,6 @@ import com.wellaren.activity.MainActivity;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import app.core.data.forum.ForumItem;
-import app.core.helper.BackgroundTask;
 
 import java.net.URI;
 
@@ -37,7 +37,7 @@ public class StartApp {
                 shadowOf(Looper.getMainLooper()).idle();
                 Fragment root = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
                 list = root == null ? null : (ForumTopicFragment) root.getChildFragmentManager().findFragmentById(R.id.forum_topic_root_frame);
-                if (list != null && list.loadTask != null && list.loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (list != null && list.loadTask != null && list.loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                     break;
                 }
             }

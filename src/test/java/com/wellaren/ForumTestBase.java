@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -18,8 +19,6 @@ import com.wellaren.fragment.forum.ForumBrowseFragment;
 import com.wellaren.fragment.forum.ForumTopicFragment;
 
 import app.core.data.forum.ForumItem;
-
-import app.core.helper.BackgroundTask;
 
 import java.net.URI;
 import java.util.ArrayList;
@@ -68,8 +67,8 @@ public abstract class ForumTestBase {
         }
     }
 
-    public static void waitFinished(BackgroundTask<?, ?, ?> task) throws InterruptedException {
-        waitFor(() -> task.getStatus() == BackgroundTask.Status.FINISHED);
+    public static void waitFinished(AsyncTask<?, ?, ?> task) throws InterruptedException {
+        waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
     }
 
     public MainActivity startMain() {
@@ -85,7 +84,7 @@ public abstract class ForumTestBase {
     // The topic list that the activity shows, once its load has finished
     public static ForumTopicFragment loadedList(FragmentActivity activity) throws InterruptedException {
         waitFor(() -> list(activity) != null && list(activity).loadTask != null
-                && list(activity).loadTask.getStatus() == BackgroundTask.Status.FINISHED);
+                && list(activity).loadTask.getStatus() == AsyncTask.Status.FINISHED);
         return list(activity);
     }
 

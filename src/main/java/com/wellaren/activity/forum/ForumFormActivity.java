@@ -1,5 +1,6 @@
 package com.wellaren.activity.forum;
 
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.widget.EditText;
@@ -10,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.wellaren.context.ApplicationContext;
 import com.autonews.from.rss.light.R;
 
-import app.core.helper.BackgroundTask;
 import app.core.service.ForumService.ActionResult;
 import app.core.util.LogUtils;
 
@@ -39,7 +39,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
     }
 
     public void submit() {
-        new BackgroundTask<Void, Void, ActionResult>() {
+        new AsyncTask<Void, Void, ActionResult>() {
             @Override
             public ActionResult doInBackground(Void... params) {
                 try {

@@ -1,6 +1,7 @@
 package com.wellaren.fragment.forum;
 
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -20,7 +21,6 @@ import com.autonews.from.rss.light.R;
 
 import app.core.constants.ForumDisplayModes.DisplayMode;
 import app.core.data.forum.ForumInfo;
-import app.core.helper.BackgroundTask;
 import app.core.util.DimensionUtils;
 import app.core.util.LogUtils;
 
@@ -88,7 +88,7 @@ public class ForumBrowseFragment extends Fragment {
                 .commit();
     }
 
-    public class LoadForumsTask extends BackgroundTask<Void, Void, List<ForumInfo>> {
+    public class LoadForumsTask extends AsyncTask<Void, Void, List<ForumInfo>> {
         @Override
         public List<ForumInfo> doInBackground(Void... params) {
             try {

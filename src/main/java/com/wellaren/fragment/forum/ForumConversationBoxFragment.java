@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -41,7 +42,6 @@ import app.core.service.ForumService.ListResult;
 import app.core.data.forum.ConversationPage;
 import app.core.data.forum.ForumConversation;
 import app.core.data.forum.ForumModule;
-import app.core.helper.BackgroundTask;
 import app.core.helper.IconTintUtils;
 import app.core.util.ColorParser;
 import app.core.util.DateUtils;
@@ -135,7 +135,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // again from page 0.
             if (loadTask == null
                     || loadTask.getStatus() ==
-                    BackgroundTask.Status.FINISHED) {
+                    AsyncTask.Status.FINISHED) {
                 if (adapter != null) {
                     adapter.clear();
                     adapter.notifyDataSetChanged();
@@ -254,7 +254,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         // one.
                         if (loadTask == null
                                 || loadTask
-                                .getStatus() != BackgroundTask.Status.FINISHED) {
+                                .getStatus() != AsyncTask.Status.FINISHED) {
                             return;
                         }
 
@@ -274,7 +274,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // its fields, the existing adapter is attached again instead of reloading. If that
             // task is still running, its onPostExecute attaches the adapter later.
             if (loadTask != null) {
-                if (loadTask.getStatus() == BackgroundTask.Status.FINISHED) {
+                if (loadTask.getStatus() == AsyncTask.Status.FINISHED) {
                     // finish
                     if (adapter != null) {
                         if (adapter.getCount() > 0) {
@@ -388,7 +388,7 @@ public class ForumConversationBoxFragment extends Fragment {
      * while the fragment is still added.
      */
     public class ConversationLoadTask extends
-            BackgroundTask<Void, Void, ListResult<ConversationPage>> {
+            AsyncTask<Void, Void, ListResult<ConversationPage>> {
 
         @Override
         public void onPreExecute() {

@@ -9,6 +9,8 @@ import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.AsyncTask.Status;
 import android.os.Bundle;
 import android.os.Handler;
 import android.text.TextUtils;
@@ -63,8 +65,6 @@ import app.core.util.DimensionUtils;
 import app.core.util.LogUtils;
 import app.core.service.ForumService;
 import app.core.service.ForumService.ActionResult;
-import app.core.helper.BackgroundTask;
-import app.core.helper.BackgroundTask.Status;
 import app.core.helper.ColorUtils;
 import app.core.helper.IconTintUtils;
 
@@ -140,7 +140,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     }
 
     // Asynctask to load topics
-    public class LoadTopicsTask extends BackgroundTask<Void, Void, Boolean> {
+    public class LoadTopicsTask extends AsyncTask<Void, Void, Boolean> {
         public List<TopicInfo> topPinnedTopics;
         public List<TopicInfo> annTopics;
         public List<TopicInfo> topics;
@@ -445,7 +445,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * Subscribes to or unsubscribes from the topic at an adapter position and reports failures
      * with a toast.
      */
-    public class ToggleSubscribeTask extends BackgroundTask<Void, Void, ActionResult> {
+    public class ToggleSubscribeTask extends AsyncTask<Void, Void, ActionResult> {
         public ForumItem item;
         public int position;
 
