@@ -70,8 +70,8 @@ public class TopicListTest extends ForumTestBase {
         assertEquals(ForumItem.ItemType.Forum, list.adapter.getItem(1).type);
         int title = app.getResources().getColor(R.color.theme_light_title);
         int dimmed = app.getResources().getColor(R.color.theme_light_footer);
-        assertEquals(dimmed, textColor(list, 0, androidx.media.R.id.title));
-        assertEquals(title, textColor(list, 1, androidx.media.R.id.title));
+        assertEquals(dimmed, textColor(list, 0, R.id.title));
+        assertEquals(title, textColor(list, 1, R.id.title));
         assertEquals(dimmed, textColor(list, 2, R.id.topictitle));
         assertEquals(title, textColor(list, 5, R.id.topictitle));
     }

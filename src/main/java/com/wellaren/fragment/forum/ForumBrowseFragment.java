@@ -130,7 +130,7 @@ public class ForumBrowseFragment extends Fragment {
                 convertView = LayoutInflater.from(getContext()).inflate(appContext.themeManager.isDarkTheme()
                         ? R.layout.forum_browse_item_card_dark : R.layout.forum_browse_item_card_light, parent, false);
             }
-            ((TextView) convertView.findViewById(androidx.media.R.id.title)).setText(getItem(position).name);
+            ((TextView) convertView.findViewById(R.id.title)).setText(getItem(position).name);
             return convertView;
         }
     }

@@ -109,9 +109,9 @@ public class ForumConversationBoxFragment extends Fragment {
             if (backgroundColor == Color.WHITE) {
                 menuRefresh.setIcon(R.drawable.refresh);
                 IconTintUtils.tint(appContext,
-                        menuRefresh, com.just.agentweb.R.color.white);
+                        menuRefresh, R.color.white);
                 menuNewConversation.setIcon(R.drawable.pencil_outline);
-                IconTintUtils.tint(appContext, menuNewConversation, com.just.agentweb.R.color.white);
+                IconTintUtils.tint(appContext, menuNewConversation, R.color.white);
             } else {
                 menuRefresh.setIcon(R.drawable.refresh);
                 IconTintUtils.tint(appContext,
@@ -680,7 +680,7 @@ public class ForumConversationBoxFragment extends Fragment {
     // Reads the action bar size attribute from the activity's theme.
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        int[] attrs = {R.attr.actionBarSize};
         TypedArray styledAttributes = getActivity().obtainStyledAttributes(tv.data, attrs);
         // Returns -1 when the theme does not resolve actionBarSize.
         int actionBarHeight = styledAttributes.getDimensionPixelSize(0, -1);

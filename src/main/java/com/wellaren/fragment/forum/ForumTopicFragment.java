@@ -112,7 +112,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     // Action bar height in pixels
     public int getActionBarHeight() {
         final TypedValue tv = new TypedValue();
-        final int[] attrs = {com.just.agentweb.R.attr.actionBarSize};
+        final int[] attrs = {R.attr.actionBarSize};
         TypedArray values = getActivity().obtainStyledAttributes(tv.data, attrs);
         // The result is -1 when the attribute does not resolve to a dimension.
         int value = values.getDimensionPixelSize(0, -1);
@@ -552,8 +552,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(androidx.media.R.id.icon);
-                        holder.forumName = (TextView) convertView.findViewById(androidx.media.R.id.title);
+                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
+                        holder.forumName = (TextView) convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
@@ -1374,13 +1374,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // set theme color
             if (ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
                 refreshMenuItem.setIcon(R.drawable.refresh);
-                IconTintUtils.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+                IconTintUtils.tint(appContext, refreshMenuItem, R.color.white);
 
                 openMenuItem.setIcon(R.drawable.pencil_outline);
-                IconTintUtils.tint(appContext, openMenuItem, com.just.agentweb.R.color.white);
+                IconTintUtils.tint(appContext, openMenuItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
-                IconTintUtils.tint(appContext, searchMenuItem, com.just.agentweb.R.color.white);
+                IconTintUtils.tint(appContext, searchMenuItem, R.color.white);
             } else {
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTintUtils.tint(appContext, refreshMenuItem, R.color.grey600);
