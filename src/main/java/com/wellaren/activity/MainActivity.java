@@ -49,12 +49,12 @@ public class MainActivity extends AppCompatActivity implements ForumTopicFragmen
         appContext = (ApplicationContext) getApplicationContext();
         moduleId = appContext.moduleManager.getModules().get(0).id;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setBackgroundColor(ColorParser.parse(appContext.themeManager.getTheme().ActionBarBgColor));
         setSupportActionBar(toolbar);
         header = findViewById(R.id.main_header);
 
-        LinearLayout tabs = (LinearLayout) findViewById(R.id.tabs);
+        LinearLayout tabs = findViewById(R.id.tabs);
         String[] names = getResources().getStringArray(R.array.main_tabs);
         for (int i = 0; i < names.length; i++) {
             final int index = i;

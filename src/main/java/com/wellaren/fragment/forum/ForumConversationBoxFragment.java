@@ -190,7 +190,7 @@ public class ForumConversationBoxFragment extends Fragment {
 
             forumService = appContext.forumManager.getModule(moduleId);
 
-            emptyView = (TextView) rootView.findViewById(R.id.empty);
+            emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
 
 			if (appContext.themeManager.isDarkTheme())
@@ -202,7 +202,7 @@ public class ForumConversationBoxFragment extends Fragment {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
 
-            listView = (ListView) rootView.findViewById(R.id.list);
+            listView = rootView.findViewById(R.id.list);
             listView.setVisibility(View.GONE);
 
             View space = new View(getActivity());
@@ -311,7 +311,7 @@ public class ForumConversationBoxFragment extends Fragment {
         try {
             View view = ForumConversationBoxFragment.this.getView();
             if (view != null) {
-                final ProgressBar progressBar = (ProgressBar) view
+                final ProgressBar progressBar = view
                         .findViewById(R.id.progress);
                 Animation animationFadeOut = AnimationUtils.loadAnimation(getActivity(),
                         R.anim.fade_out_fast);
@@ -328,7 +328,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void showProgressBar()
     {
         try {
-            final ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            final ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             LogUtils.logException(ex);
@@ -553,15 +553,15 @@ public class ForumConversationBoxFragment extends Fragment {
                     convertView = inflater
                             .inflate(layoutResId, null, false);
                     holder = new ViewHolder();
-                    holder.authorView = (TextView) convertView
+                    holder.authorView = convertView
                             .findViewById(R.id.conversationauthor);
-                    holder.timeView = (TextView) convertView
+                    holder.timeView = convertView
                             .findViewById(R.id.conversationtime);
-                    holder.titleView = (TextView) convertView
+                    holder.titleView = convertView
                             .findViewById(R.id.conversationtitle);
-                    holder.contentView = (TextView) convertView
+                    holder.contentView = convertView
                             .findViewById(R.id.shortcontent);
-                    holder.iconView = (SimpleDraweeView) convertView
+                    holder.iconView = convertView
                             .findViewById(R.id.usericon);
                     convertView.setTag(holder);
                 } else {

@@ -552,8 +552,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             convertView = inflater.inflate(R.layout.forum_browse_item_card_light, null, false);
                         }
                         holder = new ViewHolder();
-                        holder.forumIcon = (ImageView) convertView.findViewById(R.id.icon);
-                        holder.forumName = (TextView) convertView.findViewById(R.id.title);
+                        holder.forumIcon = convertView.findViewById(R.id.icon);
+                        holder.forumName = convertView.findViewById(R.id.title);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
@@ -591,26 +591,26 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     if (convertView == null) {
                         convertView = inflater.inflate(layoutResId, null, false);
                         holder = new ViewHolder();
-                        holder.title = (TextView) convertView.findViewById(R.id.topictitle);
-                        holder.replyNum = (TextView) convertView.findViewById(R.id.reply_num);
-                        holder.replyIcon = (ImageView) convertView.findViewById(R.id.reply_icon);
-                        holder.breaker = (ImageView) convertView.findViewById(R.id.breaker);
-                        holder.likeNum = (TextView) convertView.findViewById(R.id.like_num);
-                        holder.likeIcon = (ImageView) convertView.findViewById(R.id.like_icon);
-                        holder.breaker3 = (ImageView) convertView.findViewById(R.id.breaker3);
-                        holder.viewNum = (TextView) convertView.findViewById(R.id.view_num);
-                        holder.viewIcon = (ImageView) convertView.findViewById(R.id.view_icon);
-                        holder.breaker2 = (ImageView) convertView.findViewById(R.id.breaker2);
-                        holder.subscribeIcon = (ImageView) convertView.findViewById(R.id.subscribe_icon);
-                        holder.author = (TextView) convertView.findViewById(R.id.topicauthor);
-                        holder.shortContent = (TextView) convertView.findViewById(R.id.shortcontent);
-                        holder.topicTime = (TextView) convertView.findViewById(R.id.topictime);
-                        holder.userIcon = (SimpleDraweeView) convertView.findViewById(R.id.usericon);
-                        holder.stickyIcon = (ImageView) convertView.findViewById(R.id.topic_sticky);
-                        holder.annIcon = (ImageView) convertView.findViewById(R.id.topic_ann);
-                        holder.closeIcon = (ImageView) convertView.findViewById(R.id.close);
-                        holder.forumTitleLayout = (RelativeLayout) convertView.findViewById(R.id.forumtitle_lay);
-                        holder.forumTitle = (TextView) convertView.findViewById(R.id.forumtitle);
+                        holder.title = convertView.findViewById(R.id.topictitle);
+                        holder.replyNum = convertView.findViewById(R.id.reply_num);
+                        holder.replyIcon = convertView.findViewById(R.id.reply_icon);
+                        holder.breaker = convertView.findViewById(R.id.breaker);
+                        holder.likeNum = convertView.findViewById(R.id.like_num);
+                        holder.likeIcon = convertView.findViewById(R.id.like_icon);
+                        holder.breaker3 = convertView.findViewById(R.id.breaker3);
+                        holder.viewNum = convertView.findViewById(R.id.view_num);
+                        holder.viewIcon = convertView.findViewById(R.id.view_icon);
+                        holder.breaker2 = convertView.findViewById(R.id.breaker2);
+                        holder.subscribeIcon = convertView.findViewById(R.id.subscribe_icon);
+                        holder.author = convertView.findViewById(R.id.topicauthor);
+                        holder.shortContent = convertView.findViewById(R.id.shortcontent);
+                        holder.topicTime = convertView.findViewById(R.id.topictime);
+                        holder.userIcon = convertView.findViewById(R.id.usericon);
+                        holder.stickyIcon = convertView.findViewById(R.id.topic_sticky);
+                        holder.annIcon = convertView.findViewById(R.id.topic_ann);
+                        holder.closeIcon = convertView.findViewById(R.id.close);
+                        holder.forumTitleLayout = convertView.findViewById(R.id.forumtitle_lay);
+                        holder.forumTitle = convertView.findViewById(R.id.forumtitle);
                         convertView.setTag(holder);
                     } else {
                         holder = (ViewHolder) convertView.getTag();
@@ -854,7 +854,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         try {
             // This does nothing once the view is gone, as when a task callback arrives late.
             if (getView() != null) {
-                ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+                ProgressBar progressBar = getView().findViewById(R.id.progress);
                 Animation fadeOut = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
                 fadeOut.setAnimationListener(new HideProgressListener(progressBar));
                 progressBar.startAnimation(fadeOut);
@@ -1012,7 +1012,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public final void showProgressBar() {
         try {
             // This throws when the view has been destroyed. The catch only logs.
-            ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+            ProgressBar progressBar = getView().findViewById(R.id.progress);
             progressBar.setVisibility(View.VISIBLE);
         } catch (Exception ex) {
             LogUtils.logException(ex);
@@ -1026,10 +1026,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // The icon changes at once from the current flag. ToggleSubscribeTask then flips the
             // flag and calls the server.
             if (item.isSubscribed) {
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.GONE);
             } else {
-                ImageView subscribeIcon = (ImageView) getChildViewAt(position).findViewById(R.id.subscribe_icon);
+                ImageView subscribeIcon = getChildViewAt(position).findViewById(R.id.subscribe_icon);
                 subscribeIcon.setVisibility(View.VISIBLE);
             }
             new ToggleSubscribeTask(position - headerCount).execute();
@@ -1062,9 +1062,9 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // Get view
             View v = getView();
             // Get empty view
-            emptyView = (TextView) v.findViewById(R.id.empty);
+            emptyView = v.findViewById(R.id.empty);
             // Get list view
-            listView = (ObservableListView) v.findViewById(R.id.list);
+            listView = v.findViewById(R.id.list);
 
             // This is a spacer under the overlaid bars. In MainActivity it is the action bar
             // height plus 54 dp (50 + 4). In ForumSearchActivity it is the action bar height plus
@@ -1091,7 +1091,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             listView.setScrollViewCallbacks(this);
 
             // floating action button
-            fab = (FloatingActionButton) v.findViewById(R.id.float_action_button);
+            fab = v.findViewById(R.id.float_action_button);
             try {
                 fab.setColorNormal(Color.parseColor(appContext.themeManager.getTheme().FloatActionButtonBgColor));
                 // The pressed colour is the background darkened by 0.2. A theme colour that fails
@@ -1524,7 +1524,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
         appContext.analytics.trackScreen(ForumDisplayModes.ScreenName.FeedArticleView);
 
         // expand search on click
-        TextView searchTextView = (TextView) getActivity().findViewById(R.id.app_bar_search);
+        TextView searchTextView = getActivity().findViewById(R.id.app_bar_search);
         if (searchTextView != null) {
             searchTextView.setOnClickListener(new View.OnClickListener() {
 
@@ -1555,7 +1555,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Listen for swipes
-        swipeLayout = (MultiSwipeRefreshLayout) view.findViewById(R.id.swipe_container);
+        swipeLayout = view.findViewById(R.id.swipe_container);
         swipeLayout.setOnRefreshListener(this);
         swipeLayout.setColorSchemeResources(android.R.color.holo_red_light, android.R.color.holo_blue_light, android.R.color.holo_orange_light, android.R.color.holo_green_light);
         int start = getResources().getDimensionPixelSize(R.dimen.swipe_refresh_progress_bar_start_margin);
