@@ -80,8 +80,7 @@ public class ForumConversationBoxFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.forum_conversation_box, null);
-        return rootView;
+        return inflater.inflate(R.layout.forum_conversation_box, null);
     }
 
     @Override
@@ -309,7 +308,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public final void hideProgressBar()
     {
         try {
-            View view = ForumConversationBoxFragment.this.getView();
+            View view = getView();
             if (view != null) {
                 final ProgressBar progressBar = view
                         .findViewById(R.id.progress);
@@ -413,9 +412,8 @@ public class ForumConversationBoxFragment extends Fragment {
                 // asks for page 0. It only advances in onPostExecute on success, so a failed load
                 // asks for the same page again next time.
                 int newIndex = pageIndex + 1;
-                ListResult<ConversationPage> result = appContext.forumManager
+                return appContext.forumManager
                         .getConversations(moduleId, newIndex, pageSize);
-                return result;
             } catch (Exception ex) {
                 LogUtils.logException(ex);
                 return null;

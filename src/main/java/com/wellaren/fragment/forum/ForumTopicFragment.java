@@ -326,9 +326,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                             item.type = ItemType.Forum;
                             item.forumId = forumInfo.id;
                             item.forumName = forumInfo.name;
-                            String description = forumInfo.description;
                             item.hasNewPost = forumInfo.hasNewPost;
-                            boolean isProtected = forumInfo.isProtected;
                             items.add(item);
                         }
                     }
@@ -360,7 +358,6 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         item.canDelete = topic.canDelete;
                         item.canClose = topic.canClose;
                         item.canStick = topic.canStick;
-                        boolean canEdit = topic.canEdit;
                         item.canMove = topic.canMove;
                         item.canApprove = topic.canApprove;
                         item.isApproved = topic.isApproved;
