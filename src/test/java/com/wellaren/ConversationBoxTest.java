@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -96,10 +97,10 @@ public class ConversationBoxTest extends ForumTestBase {
         ((EditText) send.findViewById(R.id.body)).setText("At noon");
         send.findViewById(R.id.send_button).performClick();
         waitFor(send::isFinishing);
-        assertEquals(1, shadowOf(send).getResultCode());
+        assertEquals(Activity.RESULT_FIRST_USER, shadowOf(send).getResultCode());
 
         // The result reaches the fragment, which reloads from page 0
-        shadowOf(box).receiveResult(intent, 1, null);
+        shadowOf(box).receiveResult(intent, Activity.RESULT_FIRST_USER, null);
         waitFor(() -> fragment.adapter.getCount() == 20 && "Lunch?".equals(fragment.adapter.getItem(0).title));
         assertEquals(0, fragment.pageIndex);
     }

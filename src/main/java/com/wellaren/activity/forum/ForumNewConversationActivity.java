@@ -8,7 +8,7 @@ import com.autonews.from.rss.light.R;
 import app.core.service.ForumService.ActionResult;
 
 /**
- * Sends a new conversation to one recipient; the result 1 tells the conversation box to reload.
+ * Sends a new conversation to one recipient; the result RESULT_FIRST_USER tells the conversation box to reload.
  */
 public class ForumNewConversationActivity extends ForumFormActivity {
     public String recipient;
@@ -37,6 +37,6 @@ public class ForumNewConversationActivity extends ForumFormActivity {
 
     @Override
     public void onSent() {
-        setResult(1);
+        setResult(RESULT_FIRST_USER);
     }
 }

@@ -155,7 +155,7 @@ public class ForumConversationBoxFragment extends Fragment {
                         ForumNewConversationActivity.class);
                 i.putExtra("ARG_MODULE_ID", moduleId);
                 // Request code 8 must match the check in onActivityResult. There, a result code of
-                // 1 reloads from the first page.
+                // RESULT_FIRST_USER reloads from the first page.
                 startActivityForResult(i, 8);
             } else {
                 // A user who is not signed in is sent to sign-in instead, and no result is
@@ -364,7 +364,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Uses the same reset as the refresh menu item: clear the rows, then reload from page 0.
-        if(requestCode == 8 && resultCode == 1) {
+        if(requestCode == 8 && resultCode == Activity.RESULT_FIRST_USER) {
             if (adapter != null) {
                 adapter.clear();
                 adapter.notifyDataSetChanged();

@@ -1076,8 +1076,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 }
 
                 headerView = new View(getActivity());
-                // -1 is MATCH_PARENT for the width.
-                headerView.setLayoutParams(new AbsListView.LayoutParams(-1, getActionBarHeight() + DimensionUtils.dpToPx(appContext, dpHeight + 4)));
+                headerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, getActionBarHeight() + DimensionUtils.dpToPx(appContext, dpHeight + 4)));
                 headerView.setMinimumHeight(getActionBarHeight());
                 headerView.setClickable(true);
 
