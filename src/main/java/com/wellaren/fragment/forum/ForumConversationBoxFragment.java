@@ -74,7 +74,7 @@ public class ForumConversationBoxFragment extends Fragment {
     public TextView emptyView;
     public ConversationAdapter adapter;
     public ConversationLoadTask loadTask;
-    public ForumModule forumService;
+    public ForumModule forum;
     public View footerView;
 
     @Override
@@ -150,7 +150,7 @@ public class ForumConversationBoxFragment extends Fragment {
         }
 
         if (id == R.id.menu_new_conversation) {
-            if (forumService.isSignedIn()) {
+            if (forum.isSignedIn()) {
                 Intent i = new Intent(appContext,
                         ForumNewConversationActivity.class);
                 i.putExtra("ARG_MODULE_ID", moduleId);
@@ -176,7 +176,7 @@ public class ForumConversationBoxFragment extends Fragment {
         final View rootView = this.getView();
 
         // Any failure here is logged, and the fragment stays partly set up. For example, missing
-        // arguments leave listView and forumService null.
+        // arguments leave listView and forum null.
         try {
 
             ActionBar bar = ((AppCompatActivity) getActivity()).getSupportActionBar();
@@ -187,7 +187,7 @@ public class ForumConversationBoxFragment extends Fragment {
             // new-conversation and sign-in screens.
             moduleId = this.getArguments().getLong("ARG_MODULE_ID");
 
-            forumService = appContext.forumManager.getModule(moduleId);
+            forum = appContext.forumManager.getModule(moduleId);
 
             emptyView = rootView.findViewById(R.id.empty);
             emptyView.setVisibility(View.GONE);
@@ -707,7 +707,7 @@ public class ForumConversationBoxFragment extends Fragment {
             listener = (OnConversationSelectedListener) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement OnHeadlineSelectedListener");
+                    + " must implement OnConversationSelectedListener");
         }
     }
 

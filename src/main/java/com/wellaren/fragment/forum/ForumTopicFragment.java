@@ -125,13 +125,13 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
      * getChildAt indexes only the children on screen, so position 12 with first visible 10 maps to
      * child 2. Rows that are off screen give null.
      */
-    public final View getChildViewAt(int visiblePosition) {
+    public final View getChildViewAt(int position) {
         try {
-            // Verify that child view with index visiblePosition exists
+            // Verify that child view with index position exists
             final int firstVisiblePosition = listView.getFirstVisiblePosition();
             final int lastVisiblePosition = listView.getLastVisiblePosition();
-            if ((firstVisiblePosition <= visiblePosition) && (visiblePosition <= lastVisiblePosition)) {
-                return listView.getChildAt(visiblePosition - firstVisiblePosition);
+            if ((firstVisiblePosition <= position) && (position <= lastVisiblePosition)) {
+                return listView.getChildAt(position - firstVisiblePosition);
             }
         } catch (Exception ex) {
             LogUtils.logException(ex);
@@ -1255,7 +1255,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             // attach time rather than on the first click.
             listener = (OnTopicSelectedListener) activity;
         } catch (ClassCastException e) {
-            throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+            throw new ClassCastException(activity.toString() + " must implement OnTopicSelectedListener");
         }
     }
 
@@ -1356,10 +1356,10 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             }
 
             MenuItem refreshMenuItem = menu.findItem(R.id.menu_refresh);
-            MenuItem openMenuItem = menu.findItem(R.id.menu_new_thread);
+            MenuItem newThreadMenuItem = menu.findItem(R.id.menu_new_thread);
             // The new-thread item and the fab are enabled only in Browse mode, where forumId names
             // the target forum.
-            openMenuItem.setVisible(displayMode == DisplayMode.Browse);
+            newThreadMenuItem.setVisible(displayMode == DisplayMode.Browse);
             fabEnabled = displayMode == DisplayMode.Browse;
             if (fabEnabled) {
                 fab.show(false);
@@ -1372,8 +1372,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTintUtils.tint(appContext, refreshMenuItem, R.color.white);
 
-                openMenuItem.setIcon(R.drawable.pencil_outline);
-                IconTintUtils.tint(appContext, openMenuItem, R.color.white);
+                newThreadMenuItem.setIcon(R.drawable.pencil_outline);
+                IconTintUtils.tint(appContext, newThreadMenuItem, R.color.white);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTintUtils.tint(appContext, searchMenuItem, R.color.white);
@@ -1381,8 +1381,8 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                 refreshMenuItem.setIcon(R.drawable.refresh);
                 IconTintUtils.tint(appContext, refreshMenuItem, R.color.grey600);
 
-                openMenuItem.setIcon(R.drawable.pencil_outline);
-                IconTintUtils.tint(appContext, openMenuItem, R.color.grey600);
+                newThreadMenuItem.setIcon(R.drawable.pencil_outline);
+                IconTintUtils.tint(appContext, newThreadMenuItem, R.color.grey600);
 
                 searchMenuItem.setIcon(R.drawable.magnify);
                 IconTintUtils.tint(appContext, searchMenuItem, R.color.grey600);
