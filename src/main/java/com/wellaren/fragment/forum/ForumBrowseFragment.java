@@ -48,7 +48,7 @@ public class ForumBrowseFragment extends Fragment {
         listView = new ListView(getActivity());
         // The rows start below the action bar and the tabs (50 + 4 dp) lying over the list
         TypedValue tv = new TypedValue();
-        getActivity().getTheme().resolveAttribute(androidx.appcompat.R.attr.actionBarSize, tv, true);
+        getActivity().getTheme().resolveAttribute(R.attr.actionBarSize, tv, true);
         int top = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics()) + DimensionUtils.dpToPx(appContext, 54);
         listView.setPadding(0, top, 0, 0);
         listView.setClipToPadding(false);
