@@ -324,6 +324,19 @@ public class ForumConversationBoxFragment extends Fragment {
         }
     }
 
+    /**
+     * Shows the list when it holds rows, otherwise the empty view.
+     */
+    public final void showListOrEmptyView() {
+        if (adapter != null && adapter.getCount() > 0) {
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
+        }
+    }
+
     public final void showProgressBar()
     {
         try {
@@ -434,13 +447,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     || result.data.conversations == null
                     || result.data.conversations.size() < 0) {
                 // error
-                if (adapter != null && adapter.getCount() > 0) {
-                    listView.setVisibility(View.VISIBLE);
-                    emptyView.setVisibility(View.GONE);
-                } else {
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
-                }
+                showListOrEmptyView();
                 String message;
                 if (result != null && result.message != null
                         && result.message.length() > 0) {
@@ -491,13 +498,7 @@ public class ForumConversationBoxFragment extends Fragment {
                     listView.removeFooterView(footerView);
                 }
 
-                if (adapter == null || adapter.getCount() == 0) {
-                    listView.setVisibility(View.GONE);
-                    emptyView.setVisibility(View.VISIBLE);
-                } else {
-                    listView.setVisibility(View.VISIBLE);
-                    emptyView.setVisibility(View.GONE);
-                }
+                showListOrEmptyView();
 
                 // After the first page, the list scrolls to the first row below the spacer header.
                 if (pageIndex == 0) {

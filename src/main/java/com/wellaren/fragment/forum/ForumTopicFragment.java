@@ -269,13 +269,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         // show error
                         Toast.makeText(appContext, errorMessage, Toast.LENGTH_LONG).show();
                     }
-                    if (adapter != null && adapter.getCount() > 0) {
-                        emptyView.setVisibility(View.GONE);
-                        listView.setVisibility(View.VISIBLE);
-                    } else {
-                        emptyView.setVisibility(View.VISIBLE);
-                        listView.setVisibility(View.GONE);
-                    }
+                    showListOrEmptyView();
                     loading = false;
                     // hide progress bar
                     hideProgressBar();
@@ -392,13 +386,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                         listView.removeFooterView(footerView);
                     }
 
-                    if (adapter == null || adapter.getCount() == 0) {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
-                    } else {
-                        listView.setVisibility(View.VISIBLE);
-                        emptyView.setVisibility(View.GONE);
-                    }
+                    showListOrEmptyView();
 
                     // Scroll to top
                     if (page == 0) {
@@ -416,13 +404,7 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
                     Toast.makeText(getActivity(), getString(R.string.standard_error_message), Toast.LENGTH_LONG).show();
                     // A failed later page keeps the rows already shown, and the next scroll asks
                     // for the same page again
-                    if (adapter != null && adapter.getCount() > 0) {
-                        emptyView.setVisibility(View.GONE);
-                        listView.setVisibility(View.VISIBLE);
-                    } else {
-                        listView.setVisibility(View.GONE);
-                        emptyView.setVisibility(View.VISIBLE);
-                    }
+                    showListOrEmptyView();
                     loading = false;
 
                     // hide progress bar
@@ -1002,6 +984,19 @@ public class ForumTopicFragment extends Fragment implements SearchView.OnQueryTe
             LogUtils.logException(ex);
         } catch (Error ex) {
             LogUtils.logError(ex);
+        }
+    }
+
+    /**
+     * Shows the list when it holds rows, otherwise the empty view.
+     */
+    public final void showListOrEmptyView() {
+        if (adapter != null && adapter.getCount() > 0) {
+            listView.setVisibility(View.VISIBLE);
+            emptyView.setVisibility(View.GONE);
+        } else {
+            listView.setVisibility(View.GONE);
+            emptyView.setVisibility(View.VISIBLE);
         }
     }
 
