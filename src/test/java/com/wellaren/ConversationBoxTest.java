@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.autonews.from.rss.light.R;
@@ -92,10 +91,7 @@ public class ConversationBoxTest extends ForumTestBase {
         Intent intent = shadowOf(box).getNextStartedActivityForResult().intent;
 
         ForumNewConversationActivity send = Robolectric.buildActivity(ForumNewConversationActivity.class, intent).setup().get();
-        ((EditText) send.findViewById(R.id.recipient)).setText("bob");
-        ((EditText) send.findViewById(R.id.subject)).setText("Lunch?");
-        ((EditText) send.findViewById(R.id.body)).setText("At noon");
-        send.findViewById(R.id.send_button).performClick();
+        FormScreensTest.submit(send, R.id.send_button, new int[]{R.id.recipient, R.id.subject, R.id.body}, "bob", "Lunch?", "At noon");
         waitFor(send::isFinishing);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(send).getResultCode());
 

@@ -15,7 +15,6 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.autonews.from.rss.light.R;
@@ -219,9 +218,7 @@ public class TopicListTest extends ForumTestBase {
         assertEquals("5", intent.getStringExtra("ARG_FORUM_ID"));
 
         ForumNewTopicActivity post = Robolectric.buildActivity(ForumNewTopicActivity.class, intent).setup().get();
-        ((EditText) post.findViewById(R.id.subject)).setText("Printer jams");
-        ((EditText) post.findViewById(R.id.body)).setText("Every morning");
-        post.findViewById(R.id.post_button).performClick();
+        FormScreensTest.submit(post, R.id.post_button, new int[]{R.id.subject, R.id.body}, "Printer jams", "Every morning");
         waitFor(post::isFinishing);
         assertEquals(Activity.RESULT_FIRST_USER, shadowOf(post).getResultCode());
 
